@@ -104,7 +104,7 @@ public class ConfluenceStandIn {
 	}
 
 	/** Creates the class by its constructor with the most parameters that the components can fill. */
-	public Object create(String className) throws Exception {
+	private Object create(String className) throws Exception {
 		Constructor<?>[] constructors = Class.forName(className).getConstructors();
 		Arrays.sort(constructors, (a, b) -> b.getParameterCount() - a.getParameterCount());
 		for (Constructor<?> constructor : constructors) {
