@@ -133,10 +133,10 @@ public class ConfluenceStandIn {
 			if (node.getNodeName().equals("ac:structured-macro")) {
 				Map<String, String> parameters = new HashMap<String, String>();
 				String body = null;
-				for (Element child : elements((Element) node, "*")) {
-					if (child.getParentNode() == node && child.getNodeName().equals("ac:parameter")) {
-						parameters.put(child.getAttribute("ac:name"), child.getTextContent());
-					} else if (child.getParentNode() == node && child.getNodeName().equals("ac:rich-text-body")) {
+				for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+					if (child.getNodeName().equals("ac:parameter")) {
+						parameters.put(((Element) child).getAttribute("ac:name"), child.getTextContent());
+					} else if (child.getNodeName().equals("ac:rich-text-body")) {
 						body = render(child.getChildNodes(), context);
 					}
 				}
