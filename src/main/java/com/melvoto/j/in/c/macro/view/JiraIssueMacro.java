@@ -16,6 +16,8 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,7 +58,7 @@ public class JiraIssueMacro implements Macro{
 			
 			try {
 			  String result =	jiraLink.createAuthenticatedRequestFactory().createRequest(Request.MethodType.GET, "/rest/api/2/issue/" +
-	            issueKey +"?expand=renderedFields,names" ).
+	            URLEncoder.encode(String.valueOf(issueKey), "utf-8") +"?expand=renderedFields,names" ).
 	            execute(new ApplicationLinkResponseHandler<String>() {
 	              @Override
 	              public String credentialsRequired(Response response) throws ResponseException {
@@ -84,7 +86,7 @@ public class JiraIssueMacro implements Macro{
 					return generateUserWarnMessage("no issue found with " +  issueKey);
 				}
 		        
-		    }catch (ResponseException ex) {
+		    }catch (ResponseException | UnsupportedEncodingException ex) {
 		    	// This logging reads the issue key property, so it must run before the finally
 		    	// block clears it.
 		    	logmessage(context, ex);

@@ -37,6 +37,9 @@ public class JiraIssueMacroTest {
 			assertFalse(context.hasProperty("melvoto.j.in.c.jira.issueKey"));
 			assertEquals("<div class=\"confluence-information-macro confluence-information-macro-warning\">"
 					+ "Der Vorgang konnte nicht gefunden werden : DEMO-999</div>", macro.execute(Collections.singletonMap("issueKey", "DEMO-999"), body, context));
+			// query characters in the key stay part of the key and reach no other issue or query
+			assertEquals("<div class=\"confluence-information-macro confluence-information-macro-warning\">"
+					+ "Der Vorgang konnte nicht gefunden werden : " + key + "?x=</div>", macro.execute(Collections.singletonMap("issueKey", key + "?x="), body, context));
 			assertEquals("<div class=\"confluence-information-macro confluence-information-macro-warning\">No Application Link found</div>",
 					new JiraIssueMacro(new HttpApplicationLinkService()).execute(Collections.singletonMap("issueKey", key), body, context));
 		} finally {
