@@ -14,7 +14,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.lang.StringEscapeUtils;
 
@@ -86,8 +85,7 @@ public class JiraIssueResource {
 				JsonObject errorsJson = callResultJson.get("errors").getAsJsonObject();
 				StringBuilder sb = new StringBuilder();
 				sb.append("<ul>");
-				Set<Map.Entry<String, JsonElement>> entrySet = errorsJson.entrySet();
-				for (Map.Entry<String, JsonElement> entry : entrySet) {
+				for (Map.Entry<String, JsonElement> entry : errorsJson.entrySet()) {
 					sb.append("<li>");
 					// Each message is HTML-escaped because the list is meant to be inserted as
 					// markup. The escaped text is the value's JSON form, quotes included.
@@ -145,8 +143,7 @@ public class JiraIssueResource {
 	public Response projectList() {
 		
 		try {
-			final String projectlist = jiraInfoService.projectList();
-			return Response.ok(projectlist).build();
+			return Response.ok(jiraInfoService.projectList()).build();
 		} catch (JiraCallException e) {
 			return Response.serverError().
 					entity(e.getMessage()).
@@ -160,8 +157,7 @@ public class JiraIssueResource {
 	public Response fieldList() {
 		
 		try {
-			final String projectlist = jiraInfoService.fieldList();
-			return Response.ok(projectlist).build();
+			return Response.ok(jiraInfoService.fieldList()).build();
 		} catch (JiraCallException e) {
 			return Response.serverError().
 					entity(e.getMessage()).
@@ -175,8 +171,7 @@ public class JiraIssueResource {
 	public Response projectTypeList(@PathParam("projectKey") String projectKey) {
 		
 		try {
-			final String issuetypelist = jiraInfoService.issueTypeList(projectKey);
-			return Response.ok(issuetypelist).build();
+			return Response.ok(jiraInfoService.issueTypeList(projectKey)).build();
 		} catch (JiraCallException e) {
 			return Response.serverError().
 					entity(e.getMessage()).
@@ -199,8 +194,7 @@ public class JiraIssueResource {
 	public Response userPicker(@PathParam("fieldName") String fieldName, @PathParam("query") String query) {
 		
 		try {
-			final String createMeta = jiraInfoService.userPicker(fieldName, query);
-			return Response.ok(createMeta).build();
+			return Response.ok(jiraInfoService.userPicker(fieldName, query)).build();
 		} catch (JiraCallException e) {
 			return Response.serverError().
 					entity(e.getMessage()).
@@ -222,8 +216,7 @@ public class JiraIssueResource {
 	public Response groupPicker(@PathParam("fieldName") String fieldName, @PathParam("query") String query) {
 		
 		try {
-			final String createMeta = jiraInfoService.groupPicker(query);
-			return Response.ok(createMeta).build();
+			return Response.ok(jiraInfoService.groupPicker(query)).build();
 		} catch (JiraCallException e) {
 			return Response.serverError().
 					entity(e.getMessage()).
