@@ -96,8 +96,7 @@ public class JsonWalker {
         StringBuilder sb = new StringBuilder();
         Iterator<JsonElement> iterator = asJsonArray.iterator();
         while (iterator.hasNext()) {
-            JsonElement next = iterator.next();
-            sb.append(transformJsonElement(next));
+            sb.append(transformJsonElement(iterator.next()));
             if (iterator.hasNext()) {
                 sb.append(", ");
             }

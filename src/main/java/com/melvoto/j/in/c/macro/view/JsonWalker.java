@@ -53,10 +53,8 @@ public class JsonWalker {
 	private String transformJsonArray(JsonArray asJsonArray) {
 		Iterator<JsonElement> it = asJsonArray.iterator();
 		StringBuilder sb = new StringBuilder();
-		JsonElement jsonElement;
 		while(it.hasNext()) {
-			jsonElement = it.next();
-			sb.append(transformJsonElement(jsonElement));
+			sb.append(transformJsonElement(it.next()));
 			// Items are joined with ", "; for example [a, b, c] gives "a, b, c" and an empty array
 			// gives "".
 			if(it.hasNext()) {

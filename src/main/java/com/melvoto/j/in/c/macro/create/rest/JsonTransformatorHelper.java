@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -52,8 +51,7 @@ public class JsonTransformatorHelper {
 		
 		// Each field entry must be a JSON object with a "value", or the casts below throw.
 		JsonObject requestedFields = (JsonObject) requestJson.get("fields");
-		Set<Map.Entry<String, JsonElement>> requestedFieldsEntries = requestedFields.entrySet();
-		for (Map.Entry<String, JsonElement> requestedField : requestedFieldsEntries) {
+		for (Map.Entry<String, JsonElement> requestedField : requestedFields.entrySet()) {
 			boolean specialProcessingApplied = false;
 			if(requestedField.getValue().getAsJsonObject().has("schema")) {
 				JsonObject schemaJson = requestedField.getValue().getAsJsonObject().getAsJsonObject("schema");
