@@ -186,7 +186,7 @@ public class JiraInfoServiceImpl implements JiraInfoService {
 	@Override
 	public String issueTypeList(String projectKey) throws JiraCallException {
 		String jcall = callJira(new StringBuilder().append("rest/api/2/project/")
-			.append(projectKey).append("?").append("expand=issueTypes").toString());
+			.append(encode(projectKey)).append("?").append("expand=issueTypes").toString());
 		JsonArray resultJsonArray = new JsonArray();
 		try {
 			JsonParser parser = new JsonParser();
@@ -244,12 +244,7 @@ public class JiraInfoServiceImpl implements JiraInfoService {
 	 */
 	private String callJiraGroupPicker(String query) throws JiraCallException {
 		StringBuilder sb = new StringBuilder().append("/rest/api/2/groups/picker?")
-		    .append("query=");
-		try {
-			sb.append(URLEncoder.encode(query, "utf-8"));
-		} catch (UnsupportedEncodingException e1) {
-			sb.append(query);
-		}
+		    .append("query=").append(encode(query));
 		return callJira(sb.toString());
 	}
 
@@ -262,12 +257,7 @@ public class JiraInfoServiceImpl implements JiraInfoService {
 	 */
 	private String callJiraUserPicker(String fieldName, String query) throws JiraCallException {
 		StringBuilder sb = new StringBuilder().append("/rest/api/1.0/users/picker?")
-			.append("fieldName=").append(fieldName).append("&query=");
-		try {
-			sb.append(URLEncoder.encode(query, "utf-8"));
-		} catch (UnsupportedEncodingException e1) {
-			sb.append(query);
-		}
+			.append("fieldName=").append(encode(fieldName)).append("&query=").append(encode(query));
 		return callJira(sb.toString());
 	}
 
@@ -281,10 +271,22 @@ public class JiraInfoServiceImpl implements JiraInfoService {
 	private String callGetJiraCreatemeta(String projectKey, String issueTypeId
 			) throws JiraCallException {
 		StringBuilder sb = new StringBuilder().append("rest/api/2/issue/createmeta?")
-			.append("projectKeys=").append(projectKey).append("&projectIds=").append(projectKey)
-			.append("&issuetypeIds=").append(issueTypeId)
+			.append("projectKeys=").append(encode(projectKey)).append("&projectIds=").append(encode(projectKey))
+			.append("&issuetypeIds=").append(encode(issueTypeId))
 			.append("&expand=projects.issuetypes.fields");
 		return callJira(sb.toString());
+	}
+
+	/**
+	 * Encodes a value for a jira request url, so that characters such as / ? & stay part of the
+	 * value. A missing value reads as null, and if utf-8 is not supported the value is used as is.
+	 */
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(value);
+		}
 	}
 
 	/**

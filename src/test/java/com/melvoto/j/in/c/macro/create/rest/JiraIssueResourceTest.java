@@ -72,6 +72,9 @@ public class JiraIssueResourceTest {
 		assertTrue(!fields.has("project") && fields.getAsJsonObject("customfield_10050").has("warnMessage"));
 		assertAnswer(500, "{'error':'You may not create issues in project NOPE, or it has no such issue type.'}",
 				resource.getCreateMetadata("NOPE", "10001"));
+		// query characters in the key stay part of the key and ask for no other project
+		assertAnswer(500, "{'error':'You may not create issues in project NOPE&projectKeys=DEMO, or it has no such issue type.'}",
+				resource.getCreateMetadata("NOPE&projectKeys=DEMO", "10001"));
 	}
 
 	@Test
@@ -81,6 +84,7 @@ public class JiraIssueResourceTest {
 		assertTrue(fields.contains("{\"id\":\"summary\",\"text\":\"Summary (summary)\"}"));
 		assertTrue(!fields.contains("\"issuetype\"") && !fields.contains("\"labels\"") && !fields.contains("\"status\""));
 		assertAnswer(200, "[{'id':'10001','text':'Task'}]", resource.projectTypeList("DEMO"));
+		assertAnswer(500, "{'error':'Jira is not available right now.'}", resource.projectTypeList("DEMO?x="));
 	}
 
 	@Test
